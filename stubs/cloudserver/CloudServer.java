@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -73,12 +74,17 @@ public class CloudServer {
             answer(exchange, 401, "{\"error\": \"invalid_access_token\"}");
             return;
         }
-        Matcher name = NAME.matcher(metadata == null ? "" : metadata);
+        // JSON may write "/" as "\/".
+        Matcher name = NAME.matcher(metadata == null ? "" : metadata.replace("\\/", "/"));
         if (!name.find()) {
             answer(exchange, 400, "{\"error\": \"no name\"}");
             return;
         }
-        Files.write(new File(folder, name.group(1)).toPath(), bytes);
+        // Written aside and moved, so that a reader never sees half a file.
+        File part = File.createTempFile("upload", ".part", folder);
+        Files.write(part.toPath(), bytes);
+        Files.move(part.toPath(), new File(folder, name.group(1)).toPath(),
+                StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         answer(exchange, 200, "{\"name\": \"" + name.group(1) + "\", \"size\": " + bytes.length + "}");
     }
 
