@@ -1,6 +1,5 @@
 package polis.app.callrecorder.pro.service;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -33,17 +32,16 @@ import polis.app.callrecorder.pro.data.Recording;
 import polis.app.callrecorder.pro.data.RecordingsDatabase;
 import polis.app.callrecorder.pro.passcode.PasscodeActivity;
 
+import static android.Manifest.permission.*;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallRecordingTest {
-    static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
-            Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.READ_CONTACTS,
-            Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
-            Manifest.permission.GET_ACCOUNTS, Manifest.permission.MODIFY_AUDIO_SETTINGS};
+    static final String[] PERMISSIONS = {RECORD_AUDIO, WRITE_EXTERNAL_STORAGE, READ_PHONE_STATE,
+            PROCESS_OUTGOING_CALLS, READ_CONTACTS, INTERNET, ACCESS_NETWORK_STATE, GET_ACCOUNTS,
+            MODIFY_AUDIO_SETTINGS};
 
     final Application app = RuntimeEnvironment.getApplication();
     SharedPreferences preferences;
@@ -162,7 +160,7 @@ public class CallRecordingTest {
         preferences.edit().putBoolean("recording_enabled", false).commit();
         record(call("5550106000", "Out"));
         preferences.edit().putBoolean("recording_enabled", true).commit();
-        shadowOf(app).denyPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(app).denyPermissions(GET_ACCOUNTS);
         record(call("5550106000", "Out"));
         assertTrue(recordings().isEmpty());
         assertNull(notification());
