@@ -117,7 +117,9 @@ public class RecordingsAdapter extends RecyclerView.a<RecordingsAdapter.Row>
             actionMode = activity.startActionMode(this);
             searchButton.setVisibility(View.GONE);
         } else if (selection.isEmpty()) {
+            // Ending the mode refills the rows.
             actionMode.finish();
+            return;
         }
         c();
     }
