@@ -30,7 +30,7 @@ public class PasscodeActivity extends f {
         }
 
         if (savedInstanceState == null) {
-            // The list fragment tells a search from the literal "".
+            // An empty query tells the list fragment that this is no search.
             String query = "";
             boolean search = Intent.ACTION_SEARCH.equals(getIntent().getAction());
             if (search)

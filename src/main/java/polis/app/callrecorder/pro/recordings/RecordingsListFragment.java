@@ -125,9 +125,9 @@ public class RecordingsListFragment extends l
 
         // Check if this is a search query
         query = g().getString("query");
-        // With a query, only matching rows are shown and no storage scan runs. Otherwise all rows
-        // are loaded and a scan looks for files not yet in the database.
-        if (query != "") {
+        // With a non-empty query, only matching rows are shown and no storage scan runs. Otherwise
+        // all rows are loaded and a scan looks for files not yet in the database.
+        if (query != null && !query.isEmpty()) {
             // Load the records filtered by query
             searchRecords(query);
         } else {

@@ -44,10 +44,14 @@ public class CallMediaRecorder {
     }
 
     public void stop() {
-        // stops the recording
-        recorder.stop();
-        // After release this instance cannot record again; each call creates a new one.
-        recorder.reset();
-        recorder.release();
+        // stops the recording; stop throws when no audio was captured, and the recorder is
+        // released either way
+        try {
+            recorder.stop();
+        } finally {
+            // After release this instance cannot record again; each call creates a new one.
+            recorder.reset();
+            recorder.release();
+        }
     }
 }

@@ -47,8 +47,8 @@ public class CallRecorderService extends Service {
     private CallMediaRecorder mediaRecorder = null;
 
     /**
-     * Stays null until onStartCommand passes the settings and permission check. The switch in
-     * onDestroy then throws, and the outer catch marks the service as not running.
+     * Stays null until onStartCommand passes the settings and permission check. onDestroy stops
+     * and saves only a recording that was started.
      */
     String recordingType;
     String callState = "NotSet";
@@ -186,7 +186,7 @@ public class CallRecorderService extends Service {
 
     @Override
     public void onDestroy() {
-        if (settings.isRecordingEnabled()) {
+        if (recordingType != null) {
             // Determine if we have a valid permission set
             boolean hasPermissions = hasPermissions();
             try {
@@ -263,11 +263,11 @@ public class CallRecorderService extends Service {
                 }
             }catch(Exception e)
             {
-                // Any failure while stopping or saving clears the running flag. On success the
-                // flag is left as it is.
+                e.printStackTrace();
                 settings.setServiceRunning(false);
             }
         }
+        settings.setServiceRunning(false);
     }
 
 
@@ -313,14 +313,12 @@ public class CallRecorderService extends Service {
             // Strips non-word characters and '+', so "+1 (555) 010-2000" becomes "15550102000".
             // "hidden" stays as it is.
             sanitizedNumber = phoneNumber.replaceAll("[\\W+]", "");
-            SimpleDateFormat date = new SimpleDateFormat("yyyy_MM_dd_HH_mm", Locale.getDefault());
+            SimpleDateFormat date = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.getDefault());
             Date today = new Date();
             callTime = today.getTime();
             String dateString = date.format(today);
 
-            // Name pattern: <recordings path>yyyy_MM_dd_HH_mm_<number>_<In|Out>.<ext>. Because of
-            // minute resolution, two calls with the same number and direction in one minute get
-            // the same path.
+            // Name pattern: <recordings path>yyyy_MM_dd_HH_mm_ss_<number>_<In|Out>.<ext>.
             filePath = settings.getRecordingsPath()
                     + dateString + "_"
                     + sanitizedNumber + "_"

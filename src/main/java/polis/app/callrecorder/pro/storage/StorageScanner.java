@@ -18,7 +18,7 @@ import polis.app.callrecorder.pro.data.RecordingsDatabase;
 
 /**
  * Adds to the database the recordings found in the recordings folder that it lacks. The files are
- * named by CallRecorderService: yyyy_MM_dd_HH_mm_<number>_<In|Out>.<ext>.
+ * named by CallRecorderService: yyyy_MM_dd_HH_mm[_ss]_<number>_<In|Out>.<ext>.
  */
 public class StorageScanner {
 
@@ -27,7 +27,7 @@ public class StorageScanner {
     }
 
     private static final Pattern NAME =
-            Pattern.compile("(\\d{4}_\\d{2}_\\d{2}_\\d{2}_\\d{2})_(\\w+)_(In|Out)\\.\\w+");
+            Pattern.compile("(\\d{4}_\\d{2}_\\d{2}_\\d{2}_\\d{2}(?:_\\d{2})?)_(\\w+)_(In|Out)\\.\\w+");
 
     private final Context context;
     private final Activity activity;

@@ -85,7 +85,7 @@ public class MainScreenTest {
         add("5550001", 1000);
         add("5550003", 3000);
         add("5550002", 2000);
-        new File(folder, "2026_01_02_03_04_15550102000_In.3gp").createNewFile();
+        new File(folder, "2026_01_02_03_04_05_15550102000_In.3gp").createNewFile();
         RecordingsListFragment list = list(open(new Intent()));
         for (int i = 0; i < 50 && list.records.size() < 4; i++) {
             Thread.sleep(100);
@@ -105,6 +105,7 @@ public class MainScreenTest {
         Intent search = new Intent(Intent.ACTION_SEARCH);
         assertEquals(Arrays.asList("5551234"), callers(list(open(search.putExtra(SearchManager.QUERY, "555")))));
         assertEquals(Arrays.asList(), callers(list(open(search.putExtra(SearchManager.QUERY, "999")))));
+        assertEquals(Arrays.asList("7770000", "5551234"), callers(list(open(new Intent(Intent.ACTION_SEARCH)))));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -16,7 +17,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -110,7 +116,7 @@ public class CallRecordingTest {
         assertTrue(recording.getCallTime() >= before);
         AppSettings.getInstance().init(app);
         assertEquals(AppSettings.getInstance().getRecordingsPath()
-                        + new SimpleDateFormat("yyyy_MM_dd_HH_mm", Locale.getDefault()).format(new Date(recording.getCallTime()))
+                        + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.getDefault()).format(new Date(recording.getCallTime()))
                         + "_15550102000_Out.3gp", recording.getFilePath());
 
         Notification notification = notification();
@@ -118,6 +124,10 @@ public class CallRecordingTest {
         assertEquals("+1 (555) 010-2000", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(PasscodeActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        Thread.sleep(1000);
+        record(started);
+        assertNotEquals(recording.getFilePath(), recordings().get(0).getFilePath());
     }
 
     @Test
@@ -164,6 +174,26 @@ public class CallRecordingTest {
         record(call("5550106000", "Out"));
         assertTrue(recordings().isEmpty());
         assertNull(notification());
+    }
+
+    /** A device's MediaRecorder throws on stop when the call ended before any audio came. */
+    @Implements(MediaRecorder.class)
+    public static class NoAudioMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("no audio");
+        }
+    }
+
+    @Test
+    @Config(shadows = NoAudioMediaRecorder.class)
+    public void recorderIsReleasedWhenStopFindsNoAudio() {
+        ServiceController<CallRecorderService> service = Robolectric.buildService(CallRecorderService.class,
+                call("5550107000", "In")).create().startCommand(0, 1);
+        MediaRecorder recorder = ReflectionHelpers.getField(ReflectionHelpers.getField(service.get(), "mediaRecorder"), "recorder");
+        service.destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertTrue(recordings().isEmpty());
     }
 
     @Test
