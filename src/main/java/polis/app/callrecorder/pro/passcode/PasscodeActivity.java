@@ -1,11 +1,11 @@
 package polis.app.callrecorder.pro.passcode;
 
-import android.app.ActionBar;
-import android.app.Fragment;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 
 import polis.app.callrecorder.pro.R;
 import polis.app.callrecorder.pro.data.RecordingsDatabase;
@@ -16,14 +16,14 @@ import polis.app.callrecorder.pro.recordings.RecordingsListFragment;
  * The launcher and search activity. It puts the recording toggle into the action bar and shows
  * the recordings, or the empty screen when there are none and this is no search.
  */
-public class PasscodeActivity extends f {
+public class PasscodeActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_passcode);
 
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setCustomView(R.layout.actionbar_status);
@@ -45,7 +45,7 @@ public class PasscodeActivity extends f {
             Bundle arguments = new Bundle();
             arguments.putString("query", query);
             fragment.setArguments(arguments);
-            getFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
         }
     }
 }

@@ -1,8 +1,9 @@
 package polis.app.callrecorder.pro.recordings;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v7.a.f;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,18 +18,18 @@ import polis.app.callrecorder.pro.data.AppSettings;
  * Uses the no-data layout. It mirrors the recording toggle in the action bar and shows text that
  * matches its state.
  */
-public class EmptyRecordsFragment extends l {
+public class EmptyRecordsFragment extends Fragment {
 
     AppSettings settings;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_main_no_data, container, false);
 
         // Initialize preferences
@@ -39,10 +40,10 @@ public class EmptyRecordsFragment extends l {
         final boolean serviceEnabledCheckBox = settings.isRecordingEnabled();
 
         // Fetch the checkbox and update its state
-        android.support.v7.a.a_2 actionBar = ((f) i()).f();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
             // Fetch the checkbox and update its state
-            final CheckBox Ch = (CheckBox) actionBar.a().findViewById(R.id.ch_status);
+            final CheckBox Ch = (CheckBox) actionBar.getCustomView().findViewById(R.id.ch_status);
             Ch.setChecked(serviceEnabledCheckBox);
             // The first text is set only when an action bar exists, because it sits in the same
             // branch as the checkbox.
@@ -64,9 +65,9 @@ public class EmptyRecordsFragment extends l {
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        d(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
 
@@ -75,19 +76,19 @@ public class EmptyRecordsFragment extends l {
      */
     private void updateEmptyText(boolean on, View view) {
         // Only update when the fragment is added to its activity
-        if (m()) {
+        if (isAdded()) {
             TextView emptyData = (TextView) view.findViewById(R.id.text_emptydata);
             TextView emptyDataDetails = (TextView) view.findViewById(R.id.text_emptydata_details);
             if (on) {
                 emptyData
-                        .setText(a(R.string.start_recording));
+                        .setText(getString(R.string.start_recording));
                 emptyDataDetails
-                        .setText(a(R.string.start_recording_details));
+                        .setText(getString(R.string.start_recording_details));
             } else {
                 emptyData
-                        .setText(a(R.string.stop_recording));
+                        .setText(getString(R.string.stop_recording));
                 emptyDataDetails
-                        .setText(a(R.string.stop_recording_details));
+                        .setText(getString(R.string.stop_recording_details));
             }
         }
     }

@@ -28,7 +28,7 @@ import polis.app.callrecorder.pro.data.Recording;
  * activity's action mode offers to delete them. Deleted rows go to selectedRecords, whose files
  * and rows the fragment removes when it pauses.
  */
-public class RecordingsAdapter extends RecyclerView.a<RecordingsAdapter.Row>
+public class RecordingsAdapter extends RecyclerView.Adapter<RecordingsAdapter.Row>
         implements ActionMode.Callback {
 
     private final Activity activity;
@@ -121,7 +121,7 @@ public class RecordingsAdapter extends RecyclerView.a<RecordingsAdapter.Row>
             actionMode.finish();
             return;
         }
-        c();
+        notifyDataSetChanged();
     }
 
 
@@ -159,6 +159,6 @@ public class RecordingsAdapter extends RecyclerView.a<RecordingsAdapter.Row>
         selection.clear();
         actionMode = null;
         searchButton.setVisibility(View.VISIBLE);
-        c();
+        notifyDataSetChanged();
     }
 }

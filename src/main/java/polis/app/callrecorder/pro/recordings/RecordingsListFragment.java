@@ -2,8 +2,9 @@ package polis.app.callrecorder.pro.recordings;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v7.a.f;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -30,7 +31,7 @@ import polis.app.callrecorder.pro.storage.StorageScanner;
  * Lists saved recordings. It also listens for storage scans so that files found on disk appear
  * once a scan finishes.
  */
-public class RecordingsListFragment extends l
+public class RecordingsListFragment extends Fragment
         implements StorageScanner.OnScanListener {
 
     AppSettings settings;
@@ -52,9 +53,9 @@ public class RecordingsListFragment extends l
      */
     private void loadRecords() {
         // Only load when the fragment is added to its activity
-        if (m()) {
+        if (isAdded()) {
             // A new database helper is opened for each load and closed straight after the copy.
-            RecordingsDatabase db = new RecordingsDatabase(i().getApplicationContext());
+            RecordingsDatabase db = new RecordingsDatabase(getActivity().getApplicationContext());
             records.clear();
             records.addAll(db.getAllRecordings());
             db.close();
@@ -63,7 +64,7 @@ public class RecordingsListFragment extends l
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_main_list, container, false);
 
         // Initialize preferences
@@ -74,10 +75,10 @@ public class RecordingsListFragment extends l
         final boolean serviceEnabledCheckBox = settings.isRecordingEnabled();
 
         // Fetch the checkbox and update its state
-        android.support.v7.a.a_2 actionBar = ((f) i()).f();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
             // Fetch the checkbox and update its state
-            final CheckBox Ch = (CheckBox) actionBar.a().findViewById(R.id.ch_status);
+            final CheckBox Ch = (CheckBox) actionBar.getCustomView().findViewById(R.id.ch_status);
             // The stored state is applied before the listener is attached, so restoring it does
             // not write it back to the settings.
             Ch.setChecked(serviceEnabledCheckBox);
@@ -119,12 +120,12 @@ public class RecordingsListFragment extends l
         // Setup the listener for the search button
         searchButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                i().onSearchRequested();
+                getActivity().onSearchRequested();
             }
         });
 
         // Check if this is a search query
-        query = g().getString("query");
+        query = getArguments().getString("query");
         // With a non-empty query, only matching rows are shown and no storage scan runs. Otherwise
         // all rows are loaded and a scan looks for files not yet in the database.
         if (query != null && !query.isEmpty()) {
@@ -140,21 +141,21 @@ public class RecordingsListFragment extends l
 
         // Initialize Recycler view
         recyclerView = (RecyclerView) view.findViewById(R.id.recordList);
-        adapter = new RecordingsAdapter(i(), records, selectedRecords, searchButton);
+        adapter = new RecordingsAdapter(getActivity(), records, selectedRecords, searchButton);
         LinearLayoutManager layoutManager = new LinearLayoutManager(view.getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
         // Hide or show the search button while scrolling the list of records
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // Scrolling down hides the search button. The visibility check keeps the animation
                 // from restarting on every scroll event.
                 if (dy > 0
@@ -216,7 +217,7 @@ public class RecordingsListFragment extends l
         // Re-load the records cache
         loadRecords();
         // Notify the change
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
 
@@ -225,7 +226,7 @@ public class RecordingsListFragment extends l
      * notified here.
      */
     public void searchRecords(String query) {
-        RecordingsDatabase db = new RecordingsDatabase(i().getApplicationContext());
+        RecordingsDatabase db = new RecordingsDatabase(getActivity().getApplicationContext());
         records.clear();
         records.addAll(db.searchRecordings(query));
         db.close();
@@ -233,17 +234,17 @@ public class RecordingsListFragment extends l
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        d(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         // Delete the selected records
-        RecordingsDatabase db = new RecordingsDatabase(i().getApplicationContext());
+        RecordingsDatabase db = new RecordingsDatabase(getActivity().getApplicationContext());
         // The row is removed whatever File.delete returns.
         for (Recording selectedRecord : selectedRecords) {
             // Delete them from the file system

@@ -14,7 +14,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -84,24 +85,24 @@ public class CallRecorderService extends Service {
         else if(callerDisplayName.equals("unknown"))
             callerDisplayName = phoneNumber;
 
-        ac.d mBuilder = new ac.d(this)
-                .a(getNotificationIcon())//Tray Icon
-                .a(callerInfo.getContactPhoto(sanitizedNumber))//Large Icon
-                .a(getString(R.string.app_name))
-                .b(callerDisplayName)//Number/"Contact name"
-                .a(true);//Autodismissal
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(getNotificationIcon())//Tray Icon
+                .setLargeIcon(callerInfo.getContactPhoto(sanitizedNumber))//Large Icon
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(callerDisplayName)//Number/"Contact name"
+                .setAutoCancel(true);//Autodismissal
 
         // Tapping the notification opens PasscodeActivity. FLAG_UPDATE_CURRENT reuses the pending
         // intent for request code 0.
         Intent resultIntent = new Intent(this, PasscodeActivity.class);
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.a(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
 
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // A fixed id makes each new notification replace the previous one instead of stacking.
-        mNotificationManager.notify(777, mBuilder.a());
+        mNotificationManager.notify(777, mBuilder.build());
     }
 
 
@@ -110,23 +111,23 @@ public class CallRecorderService extends Service {
      * onDestroy stops and saves nothing.
      */
     private boolean hasPermissions() {
-        int RecordAudio = android.support.v4.content.a_2.b(this,
+        int RecordAudio = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.RECORD_AUDIO);
-        int StorageWrite = android.support.v4.content.a_2.b(this,
+        int StorageWrite = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int ReadPhoneState = android.support.v4.content.a_2.b(this,
+        int ReadPhoneState = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_PHONE_STATE);
-        int ProcessOutgoingCalls = android.support.v4.content.a_2.b(this,
+        int ProcessOutgoingCalls = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.PROCESS_OUTGOING_CALLS);
-        int ReadContacts = android.support.v4.content.a_2.b(this,
+        int ReadContacts = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_CONTACTS);
-        int Internet = android.support.v4.content.a_2.b(this,
+        int Internet = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.INTERNET);
-        int AccessNetworkState = android.support.v4.content.a_2.b(this,
+        int AccessNetworkState = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_NETWORK_STATE);
-        int GetAccounts = android.support.v4.content.a_2.b(this,
+        int GetAccounts = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.GET_ACCOUNTS);
-        int ModifyAudioSettings = android.support.v4.content.a_2.b(this,
+        int ModifyAudioSettings = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.MODIFY_AUDIO_SETTINGS);
 
         return                      RecordAudio == PackageManager.PERMISSION_GRANTED

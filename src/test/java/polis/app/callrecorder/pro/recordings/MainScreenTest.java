@@ -1,6 +1,5 @@
 package polis.app.callrecorder.pro.recordings;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.SearchManager;
 import android.content.Intent;
@@ -61,8 +60,8 @@ public class MainScreenTest {
         return Robolectric.buildActivity(PasscodeActivity.class, intent).setup();
     }
 
-    private static Object screen(Activity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.container);
+    private static Object screen(PasscodeActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private static RecordingsListFragment list(ActivityController<PasscodeActivity> controller) {
@@ -70,7 +69,8 @@ public class MainScreenTest {
     }
 
     private static ViewGroup rows(RecordingsListFragment list) {
-        return (ViewGroup) list.recyclerView.getChildAt(0);
+        shadowOf(getMainLooper()).idle();
+        return list.recyclerView;
     }
 
     private static List<String> callers(RecordingsListFragment list) {
@@ -98,7 +98,7 @@ public class MainScreenTest {
     public void searchListsOnlyMatches() throws Exception {
         add("5551234", 1000);
         add("7770000", 2000);
-        Activity activity = open(new Intent()).get();
+        PasscodeActivity activity = open(new Intent()).get();
         ((RecordingsListFragment) screen(activity)).searchButton.performClick();
         // Robolectric's SearchManager knows no searchable, so its dialog is made but stays hidden.
         assertNotNull(ReflectionHelpers.getField(activity.getSystemService(SearchManager.class), "mSearchDialog"));
@@ -142,9 +142,9 @@ public class MainScreenTest {
 
     @Test
     public void toggleSetsRecordingOnBothScreens() throws Exception {
-        Activity activity = open(new Intent()).get();
+        PasscodeActivity activity = open(new Intent()).get();
         EmptyRecordsFragment empty = (EmptyRecordsFragment) screen(activity);
-        CheckBox toggle = (CheckBox) activity.getActionBar().getCustomView().findViewById(R.id.ch_status);
+        CheckBox toggle = (CheckBox) activity.getSupportActionBar().getCustomView().findViewById(R.id.ch_status);
         assertTrue(toggle.isChecked());
         toggle.performClick();
         assertFalse(settings.isRecordingEnabled());
@@ -153,7 +153,7 @@ public class MainScreenTest {
 
         add("5550001", 1000);
         activity = open(new Intent()).get();
-        toggle = (CheckBox) activity.getActionBar().getCustomView().findViewById(R.id.ch_status);
+        toggle = (CheckBox) activity.getSupportActionBar().getCustomView().findViewById(R.id.ch_status);
         assertFalse(toggle.isChecked());
         toggle.performClick();
         assertTrue(settings.isRecordingEnabled());
@@ -165,16 +165,16 @@ public class MainScreenTest {
             add("55500" + i, i);
         ActivityController<PasscodeActivity> controller = open(new Intent()).visible();
         RecordingsListFragment list = list(controller);
-        list.recyclerView.scrollTo(0, 300);
+        list.recyclerView.scrollBy(0, 300);
         assertEquals(View.GONE, list.searchButton.getVisibility());
-        list.recyclerView.scrollTo(0, 0);
+        list.recyclerView.scrollBy(0, -300);
         // The button shows again as the move-up animation starts.
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, list.searchButton.getVisibility());
 
         rows(list).getChildAt(0).findViewById(R.id.photo).performClick();
-        list.recyclerView.scrollTo(0, 300);
-        list.recyclerView.scrollTo(0, 0);
+        list.recyclerView.scrollBy(0, 300);
+        list.recyclerView.scrollBy(0, -300);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.GONE, list.searchButton.getVisibility());
     }
