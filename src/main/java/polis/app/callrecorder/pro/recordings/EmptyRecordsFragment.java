@@ -37,19 +37,19 @@ public class EmptyRecordsFragment extends Fragment {
         settings.init(view.getContext());
 
         // Obtain the current recording status
-        final boolean serviceEnabledCheckBox = settings.isRecordingEnabled();
+        final boolean recordingEnabled = settings.isRecordingEnabled();
 
         // Fetch the checkbox and update its state
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
             // Fetch the checkbox and update its state
-            final CheckBox Ch = (CheckBox) actionBar.getCustomView().findViewById(R.id.ch_status);
-            Ch.setChecked(serviceEnabledCheckBox);
+            final CheckBox checkBox = (CheckBox) actionBar.getCustomView().findViewById(R.id.ch_status);
+            checkBox.setChecked(recordingEnabled);
             // The first text is set only when an action bar exists, because it sits in the same
             // branch as the checkbox.
-            updateEmptyText(serviceEnabledCheckBox, view);
+            updateEmptyText(recordingEnabled, view);
             // Setup the listener for the checkbox
-            Ch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView,
                                              boolean isChecked) {
                     settings.setRecordingEnabled(isChecked);

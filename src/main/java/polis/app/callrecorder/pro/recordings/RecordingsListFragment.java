@@ -72,18 +72,18 @@ public class RecordingsListFragment extends Fragment
         settings.init(view.getContext());
 
         // Obtain the current recording status
-        final boolean serviceEnabledCheckBox = settings.isRecordingEnabled();
+        final boolean recordingEnabled = settings.isRecordingEnabled();
 
         // Fetch the checkbox and update its state
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
             // Fetch the checkbox and update its state
-            final CheckBox Ch = (CheckBox) actionBar.getCustomView().findViewById(R.id.ch_status);
+            final CheckBox checkBox = (CheckBox) actionBar.getCustomView().findViewById(R.id.ch_status);
             // The stored state is applied before the listener is attached, so restoring it does
             // not write it back to the settings.
-            Ch.setChecked(serviceEnabledCheckBox);
+            checkBox.setChecked(recordingEnabled);
             // Setup the listener for the checkbox
-            Ch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView,
                                              boolean isChecked) {
                     settings.setRecordingEnabled(isChecked);
