@@ -24,8 +24,8 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
     private void handleIntent(Context context, Intent intent) {
 
-        // 0 equals CALL_STATE_IDLE, so an unrecognised EXTRA_STATE is handled as idle.
-        int state = 0;
+        // An unrecognised EXTRA_STATE is handled as idle.
+        int state = TelephonyManager.CALL_STATE_IDLE;
         if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
             // An outgoing-call broadcast only stores the number. Recording starts later, when the
             // state turns OFFHOOK.
