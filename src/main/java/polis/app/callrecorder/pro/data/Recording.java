@@ -13,10 +13,6 @@ public class Recording {
     private int id;
 
 
-    public Recording() {
-    }
-
-
     public Recording(String contactName, String phoneNumber, String callState, Long callTime,
                      int duration, String filePath, int id) {
         this.contactName = contactName;

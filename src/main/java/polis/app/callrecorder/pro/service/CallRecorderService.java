@@ -237,10 +237,9 @@ public class CallRecorderService extends Service {
                                 dropboxClient = new DropboxClient(getApplicationContext());
                                 // Get the latest recording from the database
                                 RecordingsDatabase db = new RecordingsDatabase(this);
-                                Recording dropboxRecording = new Recording();
                                 // Takes the newest row, expected to be the one just added. If
                                 // saving was off, it is whatever row was newest before.
-                                dropboxRecording = db.getLatestRecording();
+                                Recording dropboxRecording = db.getLatestRecording();
                                 db.close();
                                 // Create a dropbox upload task
                                 DropboxUploadTask dropboxUploadTask = new DropboxUploadTask(

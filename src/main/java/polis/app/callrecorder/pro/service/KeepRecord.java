@@ -55,10 +55,9 @@ public class KeepRecord extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Get the latest recording from the database
                         RecordingsDatabase db = new RecordingsDatabase(getBaseContext());
-                        Recording recording = new Recording();
                         // Acts on the newest row, which the service has just inserted before
                         // starting this activity.
-                        recording = db.getLatestRecording();
+                        Recording recording = db.getLatestRecording();
                         File file = new File(recording.getFilePath());
                         db.close();
 
@@ -79,8 +78,7 @@ public class KeepRecord extends Activity {
                         // Get the latest recording from the database
                         try {
                             RecordingsDatabase db = new RecordingsDatabase(getBaseContext());
-                            Recording recording = new Recording();
-                            recording = db.getLatestRecording();
+                            Recording recording = db.getLatestRecording();
                             // Delete it from the file system
                             new File(recording.getFilePath()).delete();
                             // and from the database
