@@ -75,8 +75,9 @@ public class MainScreenTest {
 
     private static List<String> callers(RecordingsListFragment list) {
         List<String> callers = new ArrayList<>();
-        for (int i = 0; i < rows(list).getChildCount(); i++)
-            callers.add(((TextView) rows(list).getChildAt(i).findViewById(R.id.caller)).getText().toString());
+        ViewGroup rows = rows(list);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            callers.add(((TextView) rows.getChildAt(i).findViewById(R.id.caller)).getText().toString());
         return callers;
     }
 
